@@ -183,7 +183,7 @@ public class UserCenterStub {
                 return ok(groups);
             }
             case "kapi/v3/base/iga/user/getCurrentUser":
-                return ok(new JSONObject().put("id", user.get("id")).put("number", user.get("number")).put("name", user.get("name")));
+                return ok(new JSONObject(user, "id", "number", "name"));
             case "kapi/v3/base/iga/instance/getCurrentTenant":
                 return ok(data.getJSONObject("tenant"));
             case "kapi/v3/base/iga/instance/getCurrentProduct":
@@ -214,7 +214,8 @@ public class UserCenterStub {
                 return ok(false);
             }
             boolean update = "POST".equals(method) && "update".equals(p[6]);
-            String agentNum = update ? new JSONObject(body).optString("agentNum") : query.get("agentNum");
+            JSONObject params = update ? new JSONObject(body) : null;
+            String agentNum = update ? params.optString("agentNum") : query.get("agentNum");
             JSONObject group = null;
             for (Object g : data.getJSONArray("licenseGroups")) {
                 if (((JSONObject) g).getString("agent").equals(agentNum) && ((JSONObject) g).getString("licenseCode").equals(p[5])) {
@@ -232,7 +233,7 @@ public class UserCenterStub {
                 return ok(total - group.getInt("taken"));
             }
             if (update) {
-                int count = new JSONObject(body).getInt("count");
+                int count = params.getInt("count");
                 if (count < 0 || count > total) {
                     return ok(false);
                 }
@@ -244,7 +245,7 @@ public class UserCenterStub {
             for (Object c : data.getJSONArray("credentials")) {
                 JSONObject cred = (JSONObject) c;
                 if (cred.getString("appType").equals(p[4]) && cred.getString("accountId").equals(p[6])) {
-                    return ok(new JSONObject().put("clientId", cred.get("clientId")).put("clientSecret", cred.get("clientSecret")));
+                    return ok(new JSONObject(cred, "clientId", "clientSecret"));
                 }
             }
             return fail(404, "unknown credential");
@@ -262,7 +263,7 @@ public class UserCenterStub {
         for (Object u : data.getJSONArray("users")) {
             JSONObject user = (JSONObject) u;
             if (user.getString("name").contains(name)) {
-                found.add(new JSONObject().put("id", user.get("id")).put("number", user.get("number")).put("name", user.get("name")));
+                found.add(new JSONObject(user, "id", "number", "name"));
             }
         }
         int limit = Integer.parseInt(apiParams.optString("limit", "10"));
