@@ -323,10 +323,10 @@ public class UserCenterSdk {
             Map<String, Object> data = mapper.readValue((String) result.getData(), HashMap.class);
             tokenResult.setAccessToken(data.get("access_token") + "");
             tokenResult.setErrorCode(data.get("error_code") + "");
-            // expires_in must be present and integral, otherwise Integer.parseInt throws
-            // NumberFormatException; this method has no catch, so that exception, like
-            // JsonProcessingException, reaches the caller unwrapped.
-            tokenResult.setExpiresIn(Integer.parseInt(data.get("expires_in") + ""));
+            // A missing expires_in, as in a refusal, leaves 0; one that is not integral makes
+            // Integer.parseInt throw NumberFormatException, and this method has no catch, so that
+            // exception, like JsonProcessingException, reaches the caller unwrapped.
+            tokenResult.setExpiresIn(data.get("expires_in") == null ? 0 : Integer.parseInt(data.get("expires_in") + ""));
             tokenResult.setRefreshToken(data.get("refresh_token") + "");
             // Only an error_code of "0" counts as success; any other text, including "null" from a
             // missing key, copies error_message into the message.
@@ -490,7 +490,7 @@ public class UserCenterSdk {
             Map<String, Object> data = mapper.readValue((String) result.getData(), HashMap.class);
             tokenResult.setAccessToken(data.get("access_token") + "");
             tokenResult.setErrorCode(data.get("error_code") + "");
-            tokenResult.setExpiresIn(Integer.parseInt(data.get("expires_in") + ""));
+            tokenResult.setExpiresIn(data.get("expires_in") == null ? 0 : Integer.parseInt(data.get("expires_in") + ""));
             if(!"0".equals(tokenResult.getErrorCode())){
                 tokenResult.setMessage(data.get("error_message") + "");
             }

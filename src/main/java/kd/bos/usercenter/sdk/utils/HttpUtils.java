@@ -270,9 +270,9 @@ public class HttpUtils {
                         // 如果data是一个JSONObject，则将responseBody更新为data的值
                         JSONObject dataJson = (JSONObject) dataValue;
                         if (dataJson.has("data")) {
-                            // String.valueOf on an inner JSONObject or JSONArray yields its JSON
-                            // text, which readValue then parses.
-                            responseBody = String.valueOf(dataJson.get("data"));
+                            // valueToString yields the inner value's JSON text, a string quoted,
+                            // which readValue then parses.
+                            responseBody = JSONObject.valueToString(dataJson.get("data"));
                         }                    }
                 }
 
@@ -412,7 +412,7 @@ public class HttpUtils {
                         // 如果data是一个JSONObject，则将responseBody更新为data的值
                         JSONObject dataJson = (JSONObject) dataValue;
                         if (dataJson.has("data")) {
-                            responseBody = String.valueOf(dataJson.get("data"));
+                            responseBody = JSONObject.valueToString(dataJson.get("data"));
                         }                    }
                 }
 
