@@ -125,7 +125,7 @@ public class UserCenterStub {
         }
         JSONObject result = new JSONObject();
         if (user == null) {
-            return result.put("error_code", 10001).put("error_message", "invalid ticket, client id or refresh token").put("expires_in", 0);
+            return result.put("error_code", 10001).put("error_message", "invalid ticket, client id or refresh token");
         }
         String accessToken = "at-" + UUID.randomUUID();
         String refreshToken = "rt-" + UUID.randomUUID();
@@ -199,8 +199,7 @@ public class UserCenterStub {
                 if (agent == null || permissions(user, agentNum, null).isEmpty()) {
                     return fail(403, "no permission on agent " + agentNum);
                 }
-                // A plain string goes straight under data, not under data.data.
-                return new Reply(200, new JSONObject().put("code", 0).put("message", "").put("data", agent.getString("llmSecret")));
+                return ok(agent.getString("llmSecret"));
             }
             default:
                 return license(method, p, query, body);

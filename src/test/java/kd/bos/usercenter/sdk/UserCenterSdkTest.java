@@ -97,6 +97,9 @@ class UserCenterSdkTest {
         TokenResult refreshed = UserCenterSdk.refreshAccessToken(first.getRefreshToken());
         assertNotEquals(first.getAccessToken(), refreshed.getAccessToken());
         assertEquals("zhangwei", UserCenterSdk.getCurrentUser(refreshed.getAccessToken()).getData().getNumber());
+        TokenResult refused = UserCenterSdk.refreshAccessToken("no-such-refresh-token");
+        assertNotEquals("0", refused.getErrorCode());
+        assertTrue(refused.getMessage().contains("refresh token"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * The HttpUtils verbs that no user-center call reaches: postForm, putJson and delete, against a
- * tiny JDK server that answers in the user center's envelope with what it was sent.
+ * tiny JDK server that answers in the user center's envelope with what it was sent (for a GET, the
+ * query alone, as a plain string under data.data).
  */
 package kd.bos.usercenter.sdk.utils;
 
@@ -35,7 +36,7 @@ class HttpUtilsTest {
             JSONObject sent = new JSONObject().put("method", exchange.getRequestMethod())
                     .put("query", String.valueOf(exchange.getRequestURI().getQuery()))
                     .put("body", scanner.hasNext() ? scanner.next() : "");
-            byte[] reply = new JSONObject().put("code", 0).put("data", new JSONObject().put("data", sent)).toString().getBytes(StandardCharsets.UTF_8);
+            byte[] reply = new JSONObject().put("code", 0).put("data", new JSONObject().put("data", "GET".equals(exchange.getRequestMethod()) ? sent.get("query") : sent)).toString().getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(reply);
@@ -63,6 +64,11 @@ class HttpUtilsTest {
         UserCenterSdkResult<Map> result = HttpUtils.putJson(url, Collections.singletonMap("count", 3), Map.class);
         assertEquals("PUT", result.getData().get("method"));
         assertEquals("{\"count\":3}", result.getData().get("body"));
+    }
+
+    @Test
+    void getMapsPlainStringUnderInnerData() {
+        assertEquals("id=U001", HttpUtils.get(url, Collections.singletonMap("id", "U001"), null, String.class).getData());
     }
 
     @Test
