@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.usercenter.sdk.constants.UserCenterSdkConstant;
 import kd.bos.usercenter.sdk.model.Agent;
 import kd.bos.usercenter.sdk.model.AgentInstance;
 import kd.bos.usercenter.sdk.model.AuthParam;
@@ -93,7 +94,7 @@ public class UserCenterSdk {
             headers.put("localeid", localeid);
             // The anonymous TypeReference keeps the generic List<Agent> type, so HttpUtils can
             // bind each element as an Agent.
-            UserCenterSdkResult<List<Agent>> sdkResult = HttpUtils.get(getUserCenterUrl("kapi/v3/secm/iga/perm/getUserAgents"), null, headers, new TypeReference<List<Agent>>() {});
+            UserCenterSdkResult<List<Agent>> sdkResult = HttpUtils.get(getUserCenterUrl(UserCenterSdkConstant.INTERFACE_GETUSERAGENTS), null, headers, new TypeReference<List<Agent>>() {});
             if (sdkResult.isSuccess()) {
                 return sdkResult.getData();
             }
@@ -122,7 +123,7 @@ public class UserCenterSdk {
             headers.put("accessToken", token);
             // Passes a plain Class rather than a TypeReference, since Boolean has no generic type
             // to capture.
-            UserCenterSdkResult<Boolean> sdkResult = HttpUtils.get(getUserCenterUrl("kapi/v3/secm/iga/perm/checkUserAgentPerm"), params, headers, Boolean.class);
+            UserCenterSdkResult<Boolean> sdkResult = HttpUtils.get(getUserCenterUrl(UserCenterSdkConstant.INTERFACE_CHECKUSERAGENTPERM), params, headers, Boolean.class);
             if (sdkResult.isSuccess()) {
                 return sdkResult.getData();
             }
@@ -146,7 +147,7 @@ public class UserCenterSdk {
             params.put("permItemId", permItemId);
             Map<String, String> headers = new HashMap<>(8);
             headers.put("accessToken", token);
-            UserCenterSdkResult<Set<BaseEntity>> sdkResult = HttpUtils.get(getUserCenterUrl("kapi/v3/secm/iga/perm/getHasPermUsedOrgs"), params, headers, new TypeReference<Set<BaseEntity>>() {});
+            UserCenterSdkResult<Set<BaseEntity>> sdkResult = HttpUtils.get(getUserCenterUrl(UserCenterSdkConstant.INTERFACE_GETHASPERMUSEDORGS), params, headers, new TypeReference<Set<BaseEntity>>() {});
             if (sdkResult.isSuccess()) {
                 return sdkResult.getData();
             }
@@ -168,7 +169,7 @@ public class UserCenterSdk {
             headers.put("accessToken", token);
             // Same shape as getUserAgents, but against the licenses endpoint and with no localeid
             // header.
-            UserCenterSdkResult<List<Agent>> sdkResult = HttpUtils.get(getUserCenterUrl("kapi/v3/secm/iga/licenses/user"), null, headers, new TypeReference<List<Agent>>() {});
+            UserCenterSdkResult<List<Agent>> sdkResult = HttpUtils.get(getUserCenterUrl(UserCenterSdkConstant.INTERFACE_GETUSERAGENTLICENSE), null, headers, new TypeReference<List<Agent>>() {});
             if (sdkResult.isSuccess()) {
                 return sdkResult.getData();
             }
@@ -192,7 +193,7 @@ public class UserCenterSdk {
             // licenseCode fills %s after the base URL has been joined: licenseCode L01 turns
             // kapi/v3/secm/iga/license/%s/user into .../license/L01/user, while agentNum stays a
             // query parameter.
-            UserCenterSdkResult<Boolean> sdkResult = HttpUtils.get(String.format(getUserCenterUrl("kapi/v3/secm/iga/license/%s/user"), licenseCode), params, headers, new TypeReference<Boolean>() {});
+            UserCenterSdkResult<Boolean> sdkResult = HttpUtils.get(String.format(getUserCenterUrl(UserCenterSdkConstant.INTERFACE_CHECKUSERAGENTLICENSE), licenseCode), params, headers, new TypeReference<Boolean>() {});
             if (sdkResult.isSuccess()) {
                 return sdkResult.getData();
             }
@@ -215,7 +216,7 @@ public class UserCenterSdk {
             params.put("agentNum", agentNum);
             // Same path pattern as the license check, ending in /count; a non-success answer
             // returns 0, which callers cannot tell apart from a real total of zero.
-            UserCenterSdkResult<Integer> sdkResult = HttpUtils.get(String.format(getUserCenterUrl("kapi/v3/secm/iga/license/%s/count"), licenseCode), params, headers, new TypeReference<Integer>() {});
+            UserCenterSdkResult<Integer> sdkResult = HttpUtils.get(String.format(getUserCenterUrl(UserCenterSdkConstant.INTERFACE_GETAGENTLICENSETOTALNUMBER), licenseCode), params, headers, new TypeReference<Integer>() {});
             if (sdkResult.isSuccess()) {
                 return sdkResult.getData();
             }
@@ -238,7 +239,7 @@ public class UserCenterSdk {
             params.put("agentNum", agentNum);
             // Ending in /remain; on a non-success answer 0 is returned, the same value as a group
             // with nothing left.
-            UserCenterSdkResult<Integer> sdkResult = HttpUtils.get(String.format(getUserCenterUrl("kapi/v3/secm/iga/license/%s/remain"), licenseCode), params, headers, new TypeReference<Integer>() {});
+            UserCenterSdkResult<Integer> sdkResult = HttpUtils.get(String.format(getUserCenterUrl(UserCenterSdkConstant.INTERFACE_GETAGENTLICENSEREMAINNUMBER), licenseCode), params, headers, new TypeReference<Integer>() {});
             if (sdkResult.isSuccess()) {
                 return sdkResult.getData();
             }
@@ -262,7 +263,7 @@ public class UserCenterSdk {
             Map<String, Object> params = new HashMap<>(8);
             params.put("count", count);
             params.put("agentNum", agentNum);
-            UserCenterSdkResult<Boolean> sdkResult = HttpUtils.postJson(String.format(getUserCenterUrl("kapi/v3/secm/iga/license/%s/update"), licenseCode), params, headers, new TypeReference<Boolean>(){});
+            UserCenterSdkResult<Boolean> sdkResult = HttpUtils.postJson(String.format(getUserCenterUrl(UserCenterSdkConstant.INTERFACE_UPDATAAGENTLICENSEASSINGCOUNT), licenseCode), params, headers, new TypeReference<Boolean>(){});
             if (sdkResult.isSuccess()) {
                 return sdkResult.getData();
             }
@@ -281,7 +282,7 @@ public class UserCenterSdk {
         try {
             Map<String, String> headers = new HashMap<>(8);
             headers.put("accessToken", token);
-            UserCenterSdkResult<Product> sdkResult = HttpUtils.get(getUserCenterUrl("kapi/v3/secm/iga/license/productinfo"), null, headers, new TypeReference<Product>() {});
+            UserCenterSdkResult<Product> sdkResult = HttpUtils.get(getUserCenterUrl(UserCenterSdkConstant.INTERFACE_GETLICENSEPRODUCTINFO), null, headers, new TypeReference<Product>() {});
             if (sdkResult.isSuccess()) {
                 return sdkResult.getData();
             }
@@ -314,7 +315,7 @@ public class UserCenterSdk {
         Map<String, String> headers = new HashMap<>(8);
         // This overload hands back the raw response text as data, which is parsed below instead of
         // being bound to a type.
-        UserCenterSdkResult<String> result = HttpUtils.postJson(getUserCenterUrl("kapi/v3/oauth/access_token"), params, headers);
+        UserCenterSdkResult<String> result = HttpUtils.postJson(getUserCenterUrl(UserCenterSdkConstant.INTERFACE_OAUTH_ACCESS_TOKEN), params, headers);
         TokenResult tokenResult = new TokenResult();
         ObjectMapper mapper = new ObjectMapper();
         if(result.isSuccess()){
@@ -352,7 +353,7 @@ public class UserCenterSdk {
             // licenseCode is a list, sent as a JSON array in the POST body alongside agentNum.
             params.put("licenseCode", licenseCode);
             params.put("agentNum", agentNum);
-            UserCenterSdkResult<List<LicenseGroup>> sdkResult = HttpUtils.postJson(getUserCenterUrl("kapi/v3/secm/iga/license/groupinfo"), params, headers, new TypeReference<List<LicenseGroup>>() {});
+            UserCenterSdkResult<List<LicenseGroup>> sdkResult = HttpUtils.postJson(getUserCenterUrl(UserCenterSdkConstant.INTERFACE_GETLICENSEGROUPINFO), params, headers, new TypeReference<List<LicenseGroup>>() {});
             if (sdkResult.isSuccess()) {
                 return sdkResult.getData();
             }
@@ -374,7 +375,7 @@ public class UserCenterSdk {
             // The two placeholders are filled in order, appType then accountID: X and 100 give
             // .../iga/X/cred/100. Unlike most reads, a non-success answer returns null here, so
             // callers must check for it.
-            UserCenterSdkResult<ProductCredential> sdkResult = HttpUtils.get(String.format(getUserCenterUrl("kapi/v3/secm/iga/%s/cred/%s"), appType, accountID), null, headers, new TypeReference<ProductCredential>() {});
+            UserCenterSdkResult<ProductCredential> sdkResult = HttpUtils.get(String.format(getUserCenterUrl(UserCenterSdkConstant.INTERFACE_GETPRODUCTCREDENTIAL), appType, accountID), null, headers, new TypeReference<ProductCredential>() {});
             if (sdkResult.isSuccess()) {
                 return sdkResult.getData();
             }
@@ -392,14 +393,14 @@ public class UserCenterSdk {
     public static UserCenterSdkResult<User> getCurrentUser(String token) {
         // Returns the whole result rather than unwrapping it, which leaves success handling to the
         // caller.
-        return get(User.class, "kapi/v3/base/iga/user/getCurrentUser", token);
+        return get(User.class, UserCenterSdkConstant.INTERFACE_GETCURRENTUSER, token);
     }
 
     /**
      * 获取当前用户所属租户信息
      */
     public static UserCenterSdkResult<Tenant> getCurrentTenant(String token) {
-        return get(Tenant.class, "kapi/v3/base/iga/instance/getCurrentTenant", token);
+        return get(Tenant.class, UserCenterSdkConstant.INTERFACE_GETCURRENTTENANT, token);
     }
 
     /**
@@ -409,7 +410,7 @@ public class UserCenterSdk {
         Map<String, String> customParams = new HashMap<>(4);
         // The flag travels as the text true or false in the query string.
         customParams.put("isQueryTenant", Boolean.toString(isQueryTenant));
-        return get(ProductInstance.class, "kapi/v3/base/iga/instance/getCurrentProduct", token, customParams);
+        return get(ProductInstance.class, UserCenterSdkConstant.INTERFACE_GETCURRENTPRODUCT, token, customParams);
     }
 
     /**
@@ -419,7 +420,7 @@ public class UserCenterSdk {
         Map<String, String> customParams = new HashMap<>(4);
         customParams.put("agentNumber", agentNumber);
         customParams.put("isQueryTenant", Boolean.toString(isQueryTenant));
-        return get(AgentInstance.class, "kapi/v3/base/iga/instance/getCurrentAgent", token, customParams);
+        return get(AgentInstance.class, UserCenterSdkConstant.INTERFACE_GETCURRENTAGENT, token, customParams);
     }
 
     /**
@@ -446,7 +447,7 @@ public class UserCenterSdk {
         Map<String, String> customParams = new HashMap<>(4);
         customParams.put("apiCode", Integer.toString(api.getApiCode()));
         customParams.put("apiParams", JSONObject.valueToString(apiParams));
-        return get(t, "kapi/v3/base/iga/api/redirection/list", token, customParams);
+        return get(t, UserCenterSdkConstant.INTERFACE_REDIRECTION, token, customParams);
     }
 
     private static <T> UserCenterSdkResult<T> get(Class<T> t, String api, String token) {
@@ -481,7 +482,7 @@ public class UserCenterSdk {
         params.put("grant_type", "refresh_token");
         params.put("refresh_token", refreshToken);
         Map<String, String> headers = new HashMap<>(8);
-        UserCenterSdkResult<String> result = HttpUtils.postJson(getUserCenterUrl("kapi/v3/oauth/access_token"), params, headers);
+        UserCenterSdkResult<String> result = HttpUtils.postJson(getUserCenterUrl(UserCenterSdkConstant.INTERFACE_OAUTH_ACCESS_TOKEN), params, headers);
         TokenResult tokenResult = new TokenResult();
         ObjectMapper mapper = new ObjectMapper();
         if(result.isSuccess()){
@@ -510,7 +511,7 @@ public class UserCenterSdk {
             headers.put("accessToken", token);
             Map<String, String> params = new HashMap<>(8);
             params.put("agentNum", agentNum);
-            UserCenterSdkResult<String> sdkResult = HttpUtils.get(String.format(getUserCenterUrl("kapi/v3/secm/iga/llm/getLLMSecret")), params, headers, new TypeReference<String>() {});
+            UserCenterSdkResult<String> sdkResult = HttpUtils.get(String.format(getUserCenterUrl(UserCenterSdkConstant.INTERFACE_GETLLMSECRET)), params, headers, new TypeReference<String>() {});
             if (sdkResult.isSuccess()) {
                 return sdkResult.getData();
             }
@@ -531,7 +532,7 @@ public class UserCenterSdk {
         // '/'.
         String llmProxyUrl = System.getProperty("LLM_PROXY_URL");
         if(llmProxyUrl == null|| llmProxyUrl.length() ==0){
-            llmProxyUrl = "https://llm-proxy.example/proxy";
+            llmProxyUrl = UserCenterSdkConstant.LLM_PROXY_URL;
         }
         return llmProxyUrl;
     }
@@ -541,7 +542,7 @@ public class UserCenterSdk {
      */
     public static String chatCompletion(String apiKey, Map<String, String> headers, Map<String, Object> params, HttpUtils.TimeoutConfig timeoutConfig) {
         try {
-            String url = getLlmProxyUrl() + "/v1/chat/completions";
+            String url = getLlmProxyUrl() + UserCenterSdkConstant.INTERFACE_LLM_CHAT_COMPLETIONS;
             // Null headers or params are replaced by fresh maps. Otherwise the caller's own maps
             // are changed in place, so they must be mutable and will still hold the added entries
             // after the call.
@@ -580,7 +581,7 @@ public class UserCenterSdk {
      */
     public static void streamChatCompletion(String apiKey, Map<String, String> headers, Map<String, Object> params, StreamCallback callback, HttpUtils.TimeoutConfig timeoutConfig) {
         try {
-            String url = getLlmProxyUrl() + "/v1/chat/completions";
+            String url = getLlmProxyUrl() + UserCenterSdkConstant.INTERFACE_LLM_CHAT_COMPLETIONS;
             if (headers == null) {
                 headers = new HashMap<>(4);
             }
@@ -612,7 +613,7 @@ public class UserCenterSdk {
      */
     public static String createEmbedding(String apiKey, Map<String, String> headers, Map<String, Object> params, HttpUtils.TimeoutConfig timeoutConfig) {
         try {
-            String url = getLlmProxyUrl() + "/v1/embeddings";
+            String url = getLlmProxyUrl() + UserCenterSdkConstant.INTERFACE_LLM_EMBEDDINGS;
             if (headers == null) {
                 headers = new HashMap<>(4);
             }
@@ -642,7 +643,7 @@ public class UserCenterSdk {
         try {
             // Same header handling as createEmbedding, against the rerank path, with params again
             // passed untouched.
-            String url = getLlmProxyUrl() + "/v1/knowledge/service/rerank";
+            String url = getLlmProxyUrl() + UserCenterSdkConstant.INTERFACE_LLM_RERANK;
             if (headers == null) {
                 headers = new HashMap<>(4);
             }
