@@ -317,11 +317,10 @@ public class UserCenterSdk {
         // being bound to a type.
         UserCenterSdkResult<String> result = HttpUtils.postJson(getUserCenterUrl(UserCenterSdkConstant.INTERFACE_OAUTH_ACCESS_TOKEN), params, headers);
         TokenResult tokenResult = new TokenResult();
-        ObjectMapper mapper = new ObjectMapper();
         if(result.isSuccess()){
             // Reading into a HashMap gives untyped values, and concatenating each with "" turns it
             // into text, so an absent key becomes the text null.
-            Map<String, Object> data = mapper.readValue((String) result.getData(), HashMap.class);
+            Map<String, Object> data = objectMapper.readValue(result.getData(), HashMap.class);
             tokenResult.setAccessToken(data.get("access_token") + "");
             tokenResult.setErrorCode(data.get("error_code") + "");
             // A missing expires_in, as in a refusal, leaves 0; one that is not integral makes
@@ -484,11 +483,10 @@ public class UserCenterSdk {
         Map<String, String> headers = new HashMap<>(8);
         UserCenterSdkResult<String> result = HttpUtils.postJson(getUserCenterUrl(UserCenterSdkConstant.INTERFACE_OAUTH_ACCESS_TOKEN), params, headers);
         TokenResult tokenResult = new TokenResult();
-        ObjectMapper mapper = new ObjectMapper();
         if(result.isSuccess()){
             // Parsed the same way as in getAccessToken, but only access_token, error_code and
             // expires_in are read, so the result's refresh token stays unset.
-            Map<String, Object> data = mapper.readValue((String) result.getData(), HashMap.class);
+            Map<String, Object> data = objectMapper.readValue(result.getData(), HashMap.class);
             tokenResult.setAccessToken(data.get("access_token") + "");
             tokenResult.setErrorCode(data.get("error_code") + "");
             tokenResult.setExpiresIn(data.get("expires_in") == null ? 0 : Integer.parseInt(data.get("expires_in") + ""));
@@ -561,8 +559,7 @@ public class UserCenterSdk {
             params.put("stream", false);
             // The proxy's reply body is returned as raw text, without parsing or any success check
             // here.
-            String responseBody = HttpUtils.postJsonForRawResponse(url, params, headers, timeoutConfig);
-            return responseBody;
+            return HttpUtils.postJsonForRawResponse(url, params, headers, timeoutConfig);
         } catch (Exception e) {
             log.error("（LLM代理服务）对话生成失败.", e);
             throw new RuntimeException(e);
@@ -621,8 +618,7 @@ public class UserCenterSdk {
             headers.put("Content-Type", "application/json");
             // Unlike the chat methods, params is passed as given: no stream flag is added, and a
             // null map goes to HttpUtils unchanged.
-            String responseBody = HttpUtils.postJsonForRawResponse(url, params, headers, timeoutConfig);
-            return responseBody;
+            return HttpUtils.postJsonForRawResponse(url, params, headers, timeoutConfig);
         } catch (Exception e) {
             log.error("（LLM代理服务）文本向量化失败.", e);
             throw new RuntimeException(e);
@@ -649,8 +645,7 @@ public class UserCenterSdk {
             }
             headers.put("Authorization", "Bearer " + apiKey);
             headers.put("Content-Type", "application/json");
-            String responseBody = HttpUtils.postJsonForRawResponse(url, params, headers, timeoutConfig);
-            return responseBody;
+            return HttpUtils.postJsonForRawResponse(url, params, headers, timeoutConfig);
         } catch (Exception e) {
             log.error("（LLM代理服务）知识库重排序失败.", e);
             throw new RuntimeException(e);

@@ -41,8 +41,7 @@ public enum RedirectionApi {
      * check the result; if two codes were equal, the first one declared would win.
      */
     public static RedirectionApi of(int apiCode) {
-        RedirectionApi[] values = RedirectionApi.values();
-        for (RedirectionApi apiEnum : values) {
+        for (RedirectionApi apiEnum : RedirectionApi.values()) {
             if (apiEnum.getApiCode() == apiCode) return apiEnum;
         }
         return null;
