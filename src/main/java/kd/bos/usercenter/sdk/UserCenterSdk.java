@@ -438,7 +438,7 @@ public class UserCenterSdk {
         return get(token, Map.class, RedirectionApi.GET_USERS_BY_NAME, apiParams);
     }
 
-    private static <T> UserCenterSdkResult<T> get(String token, Class<T> t, RedirectionApi api, Map<String, String> apiParams) {
+    private static <T> UserCenterSdkResult<T> get(String token, Class<T> responseType, RedirectionApi api, Map<String, String> apiParams) {
         // Every redirected call goes through one endpoint. The target API is named by its numeric
         // apiCode, and its own parameters are serialized by JSONObject.valueToString into a single
         // JSON string sent as apiParams. For example, apiCode 7 with name abc sends apiCode=7 and
@@ -446,21 +446,21 @@ public class UserCenterSdk {
         Map<String, String> customParams = new HashMap<>(4);
         customParams.put("apiCode", Integer.toString(api.getApiCode()));
         customParams.put("apiParams", JSONObject.valueToString(apiParams));
-        return get(t, UserCenterSdkConstant.INTERFACE_REDIRECTION, token, customParams);
+        return get(responseType, UserCenterSdkConstant.INTERFACE_REDIRECTION, token, customParams);
     }
 
-    private static <T> UserCenterSdkResult<T> get(Class<T> t, String api, String token) {
+    private static <T> UserCenterSdkResult<T> get(Class<T> responseType, String api, String token) {
         // A null customParams means the request carries no query parameters.
-        return get(t, api, token, null);
+        return get(responseType, api, token, null);
     }
 
-    private static <T> UserCenterSdkResult<T> get(Class<T> t, String api, String token, Map<String, String> customParams) {
+    private static <T> UserCenterSdkResult<T> get(Class<T> responseType, String api, String token, Map<String, String> customParams) {
         // The URL is resolved before the try, so it is in scope for the failure log in the catch.
         String apiUrl = getUserCenterUrl(api);
         try {
             Map<String, String> headers = new HashMap<>(8);
             headers.put("accessToken", token);
-            UserCenterSdkResult<T> sdkResult = HttpUtils.get(apiUrl, customParams, headers, t);
+            UserCenterSdkResult<T> sdkResult = HttpUtils.get(apiUrl, customParams, headers, responseType);
             // Logged at info whether or not the result reports success; only thrown exceptions
             // reach the error branch.
             log.info(String.format("IGA平台查询接口执行成功：[%s][%s][%s]", apiUrl, customParams, sdkResult));
